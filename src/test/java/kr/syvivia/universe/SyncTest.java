@@ -61,7 +61,7 @@ public class SyncTest {
             .put(new JSONObject("{id:'p1',kind:'photo',title:'하늘',image:'/big.png'}"))
             .put(new JSONObject("{id:'p2',kind:'photo',canonicalId:'p1',title:'같은 하늘',image:'/other.png'}"))
             .put(new JSONObject("{id:'p3',kind:'photo',title:'바다',images:['/small.png']}"));
-        for (int i = 0; i < 9; i++) items.put(new JSONObject().put("id", "r" + i).put("kind", "video").put("title", "다시보기 " + i));
+        for (int i = 0; i < 9; i++) items.put(new JSONObject().put("id", "r" + i).put("kind", "video").put("title", "다시보기 " + i).put("image", "https://videoimg.sooplive.com/r" + i + "/small.png"));
         write("content.json", new JSONObject().put("storageAvailable", true).put("items", items).toString());
         write("live.json", "{states:[{platform:'soop',state:'offline'},{platform:'chzzk',state:'live'}]}");
         write("events.json", "{source:{state:'ok'},items:[{id:'e1',title:'이번 달',startsAt:'" + month.atDay(1) + "T12:00:00+09:00'},"
@@ -99,6 +99,8 @@ public class SyncTest {
         assertEquals(1, AranWidget.getJsonArray(app, "posts").length());
         assertEquals("s1", first("shorts", "id"));
         assertEquals(8, AranWidget.getJsonArray(app, "replays").length());
+        assertTrue(first("replays", "image").startsWith("https://fan-portal.example/api/thumbnail?url=https%3A%2F%2Fvideoimg.sooplive.com%2Fr0%2F"));
+        assertNotNull(WidgetSync.loadCachedBitmap(app, first("replays", "image")));
         JSONArray photos = AranWidget.getJsonArray(app, "photos");
         assertEquals(2, photos.length());
         assertEquals("https://fan-portal.example/small.png", photos.getJSONObject(1).getString("image"));

@@ -70,7 +70,6 @@ public class SyncTest {
         write("board.json", "{period:'이번 주',entries:[{name:'작은별',platform:'soop',amount:10},{name:'큰별',platform:'chzzk',amount:5000}]}");
         image("big.png", 2000, 1500);
         image("small.png", 40, 30);
-        image("other.png", 40, 30);
     }
 
     void write(String name, String body) throws Exception { Files.write(new File(data.getRoot(), name).toPath(), body.getBytes(StandardCharsets.UTF_8)); }
@@ -157,7 +156,8 @@ public class SyncTest {
         assertTrue(pipe.delete() && new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor() == 0);
         WidgetSync sync = startJob();
         Thread worker = null;
-        while (worker == null) for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("AranWidgetSync") && Arrays.toString(thread.getStackTrace()).contains("cacheImage")) worker = thread;
+        for (long end = System.currentTimeMillis() + 20_000; worker == null && System.currentTimeMillis() < end; ) for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("AranWidgetSync") && Arrays.toString(thread.getStackTrace()).contains("cacheImage")) worker = thread;
+        assertNotNull(worker);
         assertTrue(sync.onStopJob(null));
         while (worker.isAlive()) { new RandomAccessFile(pipe, "rw").close(); worker.join(50); }
         pipe.delete();

@@ -2,8 +2,6 @@ package kr.syvivia.universe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -119,8 +116,8 @@ public class WidgetTest {
 
     @Test public void settingsApplyStoresTheThemeAndRedraws() {
         prefs.edit().putInt("theme_" + ids[0], 1).apply();
-        ActivityController<WidgetSettings> settings = Robolectric.buildActivity(WidgetSettings.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0])).setup();
-        WidgetSettings activity = settings.get();
+        Intent open = clickedActivity(R.id.settingsButton);
+        WidgetSettings activity = Robolectric.buildActivity(WidgetSettings.class, open).setup().get();
         assertTrue(((android.widget.RadioButton) activity.findViewById(101)).isChecked());
         activity.findViewById(103).performClick();
         ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);

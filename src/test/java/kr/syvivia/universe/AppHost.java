@@ -9,11 +9,8 @@ package kr.syvivia.universe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,11 +32,7 @@ public class AppHost {
         Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         System.out.println("launcher → browser: " + shadowOf(launcher).getNextStartedActivity().getDataString());
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AranWidget.class, R.layout.aran_widget);
-        String service = app.getSystemService(JobScheduler.class).getPendingJob(601).getService().getClassName();
-        WidgetSync sync = (WidgetSync) Robolectric.buildService(Class.forName(service).asSubclass(Service.class)).create().get();
-        sync.onStartJob(null);
-        while (!shadowOf(sync).getIsJobFinished()) Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        SyncTest.sync();
         print(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget));
         portal.stop(0);
     }

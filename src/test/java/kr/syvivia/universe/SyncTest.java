@@ -77,14 +77,16 @@ public class SyncTest {
         try (FileOutputStream output = new FileOutputStream(new File(data.getRoot(), name))) { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
     }
 
-    /** Runs job 601 the way the system does: the scheduled service's onStartJob, then waits for jobFinished. */
-    WidgetSync startJob() throws Exception {
+    /** Starts job 601 the way the system does: onStartJob on the service that the scheduled job names. */
+    static WidgetSync startJob() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         String service = app.getSystemService(JobScheduler.class).getPendingJob(601).getService().getClassName();
         WidgetSync sync = (WidgetSync) Robolectric.buildService(Class.forName(service).asSubclass(Service.class)).create().get();
         assertTrue(sync.onStartJob(null));
         return sync;
     }
-    void sync() throws Exception {
+    /** Runs job 601 to its jobFinished; the start (AppHost) runs it this way too. */
+    static void sync() throws Exception {
         WidgetSync sync = startJob();
         for (int i = 0; i < 400 && !shadowOf(sync).getIsJobFinished(); i++) Thread.sleep(50);
         assertTrue(shadowOf(sync).getIsJobFinished());

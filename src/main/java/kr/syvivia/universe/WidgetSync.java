@@ -104,7 +104,7 @@ public class WidgetSync extends JobService {
                 // when that live entry's platform is chzzk.
                 for (int i = 0; i < states.length(); i++) { String state = states.getJSONObject(i).optString("state"); if (state.equals("live")) { live = true; url = states.getJSONObject(i).optString("platform").equals("chzzk") ? "https://chzzk.naver.com/live/00000000000000000000000000000000" : url; break; } if (state.equals("unavailable")) unavailable = true; }
                 AranWidget.getPrefs(this).edit().putString("live", live ? "LIVE" : unavailable ? "상태 확인 불가" : "방송 준비 중").putString("live_url", url).apply();
-            } catch (Exception error) { AranWidget.getPrefs(this).edit().putString("live", "상태 확인 불가").apply(); }
+            } catch (Exception error) { AranWidget.getPrefs(this).edit().putString("live", "상태 확인 불가").apply(); failed = true; }
             try {
                 // Months are taken in Seoul time. The current and next month are merged and
                 // deduplicated by id, so all events with an empty id collapse to the first one.

@@ -54,19 +54,19 @@ public class WidgetSync extends JobService {
                     if (item.optString("kind").equals("video")) {
                         // A video counts as short when either videoType says so or its URL has a
                         // /shorts/ path.
-                        boolean short_ = item.optString("videoType").equals("short") || item.optString("url").contains("/shorts/");
-                        if (short_ && shorts.length() < 8) shorts.put(toWidgetItem(item));
-                        else if (!short_ && replays.length() < 8) replays.put(toWidgetItem(item));
+                        boolean isShort = item.optString("videoType").equals("short") || item.optString("url").contains("/shorts/");
+                        if (isShort && shorts.length() < 8) shorts.put(toWidgetItem(item));
+                        else if (!isShort && replays.length() < 8) replays.put(toWidgetItem(item));
                     }
                 }
-                Set<String> photoCanonical = new HashSet<>();
+                Set<String> takenPhotoKeys = new HashSet<>();
                 for (int i = 0; i < items.length() && photos.length() < 60; i++) {
                     JSONObject item = items.getJSONObject(i);
                     if (item.optString("kind").equals("video") || item.optString("kind").equals("event") || !item.optString("video").isEmpty()) continue;
                     // The key falls back to id. A later item is skipped when its key matches the
                     // id, canonical key or any variant id of a photo already taken.
                     String key = item.optString("canonicalId", item.optString("id"));
-                    if (!key.isEmpty() && photoCanonical.contains(key)) continue;
+                    if (!key.isEmpty() && takenPhotoKeys.contains(key)) continue;
                     String image = resolveImageUrl(item);
                     if (image.isEmpty()) {
                         JSONArray localImages = item.optJSONArray("images");
@@ -78,10 +78,10 @@ public class WidgetSync extends JobService {
                     // images.add also rejects an image URL an earlier photo already uses, so two
                     // items sharing one picture give a single photo.
                     if (image.startsWith("https://") && images.add(image)) {
-                        if (!key.isEmpty()) photoCanonical.add(key);
-                        photoCanonical.add(item.optString("id"));
+                        if (!key.isEmpty()) takenPhotoKeys.add(key);
+                        takenPhotoKeys.add(item.optString("id"));
                         JSONArray variants = item.optJSONArray("variants");
-                        if (variants != null) for (int v = 0; v < variants.length(); v++) { JSONObject variant = variants.optJSONObject(v); if (variant != null) photoCanonical.add(variant.optString("id")); }
+                        if (variants != null) for (int v = 0; v < variants.length(); v++) { JSONObject variant = variants.optJSONObject(v); if (variant != null) takenPhotoKeys.add(variant.optString("id")); }
                         photos.put(new JSONObject().put("id", item.optString("id")).put("image", image).put("title", item.optString("title")).put("url", item.optString("url", "https://fan-portal.example")));
                     }
                 }
